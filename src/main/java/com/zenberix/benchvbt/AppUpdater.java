@@ -33,8 +33,8 @@ import org.json.JSONObject;
  * the preference keys below.
  */
 public final class AppUpdater {
-    private static final String MANIFEST_URL =
-        "https://updates.example/packages/android/zenberix-bench/latest.json";
+    private static final String MANIFEST_PATH =
+        "/packages/android/zenberix-bench/latest.json";
     private static final String EXPECTED_PACKAGE = "com.zenberix.benchvbt";
     private static final String PREFS = "zenberix-updater";
     private static final String PREF_LAST_CHECK = "last-check";
@@ -140,7 +140,7 @@ public final class AppUpdater {
         new Thread(() -> {
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(MANIFEST_URL).openConnection();
+                connection = (HttpURLConnection) new URL(updateServer() + MANIFEST_PATH).openConnection();
                 // Redirects are not followed, so any 3xx response falls into the non-200 error
                 // below.
                 connection.setInstanceFollowRedirects(false);
@@ -218,7 +218,7 @@ public final class AppUpdater {
                 }
             }
         }
-        return new UpdateInfo(versionCode, versionName, "https://updates.example" + path, sha256, signerSha256, size, notes);
+        return new UpdateInfo(versionCode, versionName, updateServer() + path, sha256, signerSha256, size, notes);
     }
 
     public void download(UpdateInfo update) {
@@ -496,6 +496,13 @@ public final class AppUpdater {
             .remove(PREF_READY_ID)
             .remove(PREF_PROMPTED_ID)
             .apply();
+    }
+
+    /**
+     * Host of the manifest and the APK: the system property update.server, else the release host.
+     */
+    private static String updateServer() {
+        return System.getProperty("update.server", "https://updates.example");
     }
 
     private void post(Runnable action) {
