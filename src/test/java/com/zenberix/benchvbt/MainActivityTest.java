@@ -145,6 +145,19 @@ public class MainActivityTest {
         return dialog == null ? null : shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage();
     }
 
+    /** The updater's stored state. */
+    private SharedPreferences updaterState() {
+        return app.getSharedPreferences("zenberix-updater", 0);
+    }
+
+    /** Has the user check and download the published update; returns the id the app tracks. */
+    private long downloadThroughApp(MainActivity activity) throws Exception {
+        publish(manifest(2));
+        userCheck(activity);
+        press(AlertDialog.BUTTON_POSITIVE);
+        return updaterState().getLong("download-id", -1);
+    }
+
     /** Plays the phone's download service: fetches the request's URI and reports it done. */
     private void finishDownload(long id, byte[] replaceWith, boolean broadcast) throws Exception {
         DownloadManager.Request request = shadowOf(downloads).getRequest(id);
@@ -204,7 +217,7 @@ public class MainActivityTest {
         launch();
         assertEquals("a second automatic check within 12 hours", requests, server.requests());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        SharedPreferences state = app.getSharedPreferences("zenberix-updater", 0);
+        SharedPreferences state = updaterState();
         state.edit().putLong("last-check", state.getLong("last-check", 0) - Duration.ofHours(12).toMillis()).commit();
         launch();
         assertEquals(requests + 1, server.requests());
@@ -232,21 +245,10 @@ public class MainActivityTest {
         assertEquals("此更新的发布签名与当前安装版不匹配，已停止安装。", ShadowToast.getTextOfLatestToast());
         assertEquals(1, shadowOf(downloads).getRequestCount());
 
-        publish(manifest(2));
-        userCheck(activity);
-        press(AlertDialog.BUTTON_POSITIVE);
-        userCheck(activity);
-        press(AlertDialog.BUTTON_POSITIVE);
+        downloadThroughApp(activity);
+        downloadThroughApp(activity);
         assertEquals("downloading again while pending", 2, shadowOf(downloads).getRequestCount());
         assertEquals("正在下载更新", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Has the user check and download the published update; returns the id the app tracks. */
-    private long downloadThroughApp(MainActivity activity) throws Exception {
-        publish(manifest(2));
-        userCheck(activity);
-        press(AlertDialog.BUTTON_POSITIVE);
-        return app.getSharedPreferences("zenberix-updater", 0).getLong("download-id", -1);
     }
 
     @Test
@@ -262,7 +264,7 @@ public class MainActivityTest {
         finishDownload(id, "tampered".getBytes(StandardCharsets.UTF_8), true);
         assertEquals("下载包完整性校验失败，已删除该文件", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(downloads).getRequest(id));
-        assertFalse(app.getSharedPreferences("zenberix-updater", 0).contains("download-id"));
+        assertFalse(updaterState().contains("download-id"));
 
         finishDownload(downloadThroughApp(activity), null, false);
         assertEquals("发现新版本 2.0\n更快的测速", latestDialogText());
