@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -147,7 +148,7 @@ public class MainActivityTest {
 
     /** The updater's stored state. */
     private SharedPreferences updaterState() {
-        return app.getSharedPreferences("zenberix-updater", 0);
+        return app.getSharedPreferences("zenberix-updater", Context.MODE_PRIVATE);
     }
 
     /** Has the user check and download the published update; returns the id the app tracks. */
